@@ -40,7 +40,9 @@ class SaveSettingsClickListener implements View.OnClickListener {
 
 		// force the widget to update
 
-		ToggleWidget.updateWidget(activity, AppWidgetManager.getInstance(activity), activity.appWidgetId);
+		// Through onUpdate, which builds the views with the tap intent: a widget that has a
+		// configure screen is placed without onUpdate, so the shared views may not exist yet.
+		new ToggleWidget().onUpdate(activity, AppWidgetManager.getInstance(activity), new int[] { activity.appWidgetId });
 
 		// return to the home screen
 		Intent resultValue = new Intent();

@@ -141,7 +141,7 @@ public class ToggleWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Static so the configure screen can call it. It relies on views already holding a layout.
+	 * Static, and called by onUpdate for each widget id. It relies on views already holding a layout.
 	 */
 	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 		loadSettings(context);
@@ -197,8 +197,12 @@ public class ToggleWidget extends AppWidgetProvider {
 			// goes straight to the superclass.
 			if (intent.getAction().equals("talnonor.apps.sound.toggle.TAP_ACTION") || intent.getAction().equals(AudioManager.RINGER_MODE_CHANGED_ACTION)) {
 				// A new RemoteViews for each broadcast, because the receiver instance may be new
-				// and the static copy may be stale.
+				// and the static copy may be stale. updateAppWidget replaces the whole layout, so
+				// the tap intent is set again.
 				views = new RemoteViews(context.getPackageName(), R.layout.toggle_widget);
+				Intent tapIntent = new Intent(context, getClass());
+				tapIntent.setAction("talnonor.apps.sound.toggle.TAP_ACTION");
+				views.setOnClickPendingIntent(R.id.widgetIcon, PendingIntent.getBroadcast(context, 0, tapIntent, 0));
 				audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 				if (intent.getAction().equals("talnonor.apps.sound.toggle.TAP_ACTION")) {
@@ -221,10 +225,10 @@ public class ToggleWidget extends AppWidgetProvider {
 			}
 
 		} catch (Exception ex) {
-			// On platform level 23 and above, an IllegalArgumentException is taken to mean the
-			// mode change was refused, and an error message is shown. Every other exception is
-			// swallowed silently.
-			if (ex instanceof IllegalArgumentException && android.os.Build.VERSION.SDK_INT >= 23) {
+			// On platform level 23 and above, an IllegalArgumentException or SecurityException is
+			// taken to mean the mode change was refused, and an error message is shown. Every other
+			// exception is swallowed silently.
+			if ((ex instanceof IllegalArgumentException || ex instanceof SecurityException) && android.os.Build.VERSION.SDK_INT >= 23) {
 				Toast.makeText(context, context.getString(R.string.error_message), Toast.LENGTH_LONG).show();
 			}
 		}

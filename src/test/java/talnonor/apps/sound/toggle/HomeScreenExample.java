@@ -41,6 +41,7 @@ public class HomeScreenExample {
 	public void run() {
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		String[] modes = { "mute", "vibrate", "ring" }; // indexed by AudioManager.RINGER_MODE_*
+		home.setAlwaysRecreateViewsDuringUpdate(true); // each update replaces the views, as on a phone
 		int widgetId = home.createWidget(ToggleWidget.class, R.layout.toggle_widget);
 		System.out.println("Placed widget " + widgetId + ": ringer mode " + modes[audio.getRingerMode()] + ", icon " + icon(widgetId));
 

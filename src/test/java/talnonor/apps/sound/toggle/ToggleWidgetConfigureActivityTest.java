@@ -12,12 +12,14 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreenAppWidgetManager.class)
@@ -34,7 +37,12 @@ public class ToggleWidgetConfigureActivityTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(context));
-	private final int widgetId = home.createWidget(ToggleWidget.class, R.layout.toggle_widget);
+	private final int widgetId = 1;
+
+	{
+		// A widget that has a configure screen is placed without onUpdate.
+		home.bindAppWidgetId(widgetId, new ComponentName(context, ToggleWidget.class));
+	}
 
 	private ToggleWidgetConfigureActivity open(Intent intent) {
 		return Robolectric.buildActivity(ToggleWidgetConfigureActivity.class, intent.setClass(context, ToggleWidgetConfigureActivity.class)).setup().get();
@@ -110,6 +118,9 @@ public class ToggleWidgetConfigureActivityTest {
 
 	@Test
 	public void addSavesTheChoicesAndTheWidgetFollowsThem() {
+		ReflectionHelpers.setStaticField(ToggleWidget.class, "views", null); // a process started for this screen
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		ToggleWidgetConfigureActivity activity = openForWidget();
 		box(activity, R.id.checkBoxMute).performClick();
 		activity.findViewById(R.id.add_button).performClick();
@@ -120,9 +131,11 @@ public class ToggleWidgetConfigureActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(EXTRA_APPWIDGET_ID, -1));
 		assertTrue(activity.isFinishing());
-		home.getViewFor(widgetId).performClick();
+		ImageView icon = home.getViewFor(widgetId).findViewById(R.id.widgetIcon);
+		assertEquals(R.drawable.ic_mute, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		icon.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(AudioManager.RINGER_MODE_VIBRATE, ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 	}
 
 	@Test

@@ -38,6 +38,8 @@ public class ToggleWidgetTest {
 	private int widgetId;
 
 	private void place() {
+		// As on a phone, each updateAppWidget replaces the widget's views instead of merging them.
+		home.setAlwaysRecreateViewsDuringUpdate(true);
 		widgetId = home.createWidget(ToggleWidget.class, R.layout.toggle_widget);
 	}
 
