@@ -15,7 +15,7 @@ class FinishClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface d, int i) {
+	public void onClick(DialogInterface dialog, int which) {
 		activity.finish();
 	}
 }

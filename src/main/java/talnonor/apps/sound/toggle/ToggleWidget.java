@@ -64,13 +64,13 @@ public class ToggleWidget extends AppWidgetProvider {
 	 * Only sets the icon on the shared views; it does not push the change to the home screen, so
 	 * callers must call updateAppWidget afterwards.
 	 */
-	private void updateIcon(int ringerMode2, int vibrateMode2) {
-		Log.d("ToggleWidget", String.format("Setting icon - ringer mode %d, vib %d", ringerMode2, vibrateMode2));
+	private void updateIcon(int ringerMode, int vibrateMode) {
+		Log.d("ToggleWidget", String.format("Setting icon - ringer mode %d, vib %d", ringerMode, vibrateMode));
 		// we go by the vibrate mode unless ringer is dead
-		if (ringerMode2 == AudioManager.RINGER_MODE_NORMAL && vibrateMode2 == AudioManager.VIBRATE_SETTING_OFF) views.setImageViewResource(R.id.widgetIcon, R.drawable.ic_launcher);
-		else if (ringerMode2 == AudioManager.RINGER_MODE_NORMAL && vibrateMode2 == AudioManager.VIBRATE_SETTING_ON) views.setImageViewResource(R.id.widgetIcon, R.drawable.ic_sound_vib);
-		else if (ringerMode2 == AudioManager.RINGER_MODE_SILENT) views.setImageViewResource(R.id.widgetIcon, R.drawable.ic_mute);
-		else if (ringerMode2 == AudioManager.RINGER_MODE_VIBRATE) views.setImageViewResource(R.id.widgetIcon, R.drawable.ic_vib);
+		if (ringerMode == AudioManager.RINGER_MODE_NORMAL && vibrateMode == AudioManager.VIBRATE_SETTING_OFF) views.setImageViewResource(R.id.widgetIcon, R.drawable.ic_launcher);
+		else if (ringerMode == AudioManager.RINGER_MODE_NORMAL && vibrateMode == AudioManager.VIBRATE_SETTING_ON) views.setImageViewResource(R.id.widgetIcon, R.drawable.ic_sound_vib);
+		else if (ringerMode == AudioManager.RINGER_MODE_SILENT) views.setImageViewResource(R.id.widgetIcon, R.drawable.ic_mute);
+		else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) views.setImageViewResource(R.id.widgetIcon, R.drawable.ic_vib);
 
 	}
 
@@ -236,7 +236,7 @@ public class ToggleWidget extends AppWidgetProvider {
 	}
 
 	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetId) {
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		Log.d("ToggleWidget", "Updating toggle widget");
 
 		// The service and views must be set before updateIcon, which writes into views.
@@ -256,7 +256,7 @@ public class ToggleWidget extends AppWidgetProvider {
 
 		// Perform this loop procedure for each App Widget that belongs to this
 		// provider
-		for (int i = 0; i < appWidgetId.length; i++)
-			updateWidget(context, appWidgetManager, appWidgetId[i]);
+		for (int i = 0; i < appWidgetIds.length; i++)
+			updateWidget(context, appWidgetManager, appWidgetIds[i]);
 	}
 }

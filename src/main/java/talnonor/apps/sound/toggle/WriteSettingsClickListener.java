@@ -18,7 +18,7 @@ class WriteSettingsClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface d, int i) {
+	public void onClick(DialogInterface dialog, int which) {
 		// display Android write permissions dialog
 		Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 
