@@ -25,7 +25,7 @@ class SaveSettingsClickListener implements View.OnClickListener {
 		// save the prefs based on the user screen's selections
 		Boolean isRing = ((CheckBox) activity.findViewById(R.id.checkBoxRing)).isChecked();
 		// the ring+vib option is always off for API 23+
-		Boolean isRingVib = (android.os.Build.VERSION.SDK_INT >= 23) ? false : ((CheckBox) activity.findViewById(R.id.checkBoxRingVib)).isChecked();
+		Boolean isRingVib = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? false : ((CheckBox) activity.findViewById(R.id.checkBoxRingVib)).isChecked();
 		// Unchecked boxes are saved as false. If all are off, the cycle stays on the current mode
 		// or falls back to ring.
 		Boolean isMute = ((CheckBox) activity.findViewById(R.id.checkBoxMute)).isChecked();

@@ -47,9 +47,9 @@ public class ToggleWidget extends AppWidgetProvider {
 	private int getVibrateSetting(Context context, int ringerMode) {
 		int vibrateMode = 0;
 		try {
-			if (android.os.Build.VERSION.SDK_INT < 23 && (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE)) {
 				vibrateMode = Settings.System.getInt(context.getContentResolver(), "vibrate_in_silent");
-			} else if (android.os.Build.VERSION.SDK_INT >= 23 && (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE)) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE)) {
 				vibrateMode = Settings.System.getInt(context.getContentResolver(), "vibrate_on");
 			} else {
 				vibrateMode = Settings.System.getInt(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING);
@@ -87,7 +87,7 @@ public class ToggleWidget extends AppWidgetProvider {
 		Log.d("ToggleWidget", String.format("Options: ring %b, ringvib %b, mute %b, vib %b", isRing, isRingVib, isMute, isVib));
 		// The dangling else branches bind to the nearest if, so the indentation here does not show
 		// the real nesting.
-		if (ringerMode == AudioManager.RINGER_MODE_NORMAL && vibrateMode == AudioManager.VIBRATE_SETTING_OFF) if (android.os.Build.VERSION.SDK_INT < 23) if (isRingVib) setRingVibMode(context);
+		if (ringerMode == AudioManager.RINGER_MODE_NORMAL && vibrateMode == AudioManager.VIBRATE_SETTING_OFF) if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) if (isRingVib) setRingVibMode(context);
 			else if (!isRingVib && isMute) setSilentMode(context);
 			else if (!isRingVib && !isMute && isVib) setVibrateMode(context);
 			else setRingMode(context);
@@ -123,7 +123,7 @@ public class ToggleWidget extends AppWidgetProvider {
 	 * vibrate settings; from 23 on only the ringer mode is changed.
 	 */
 	private void setRingerMode(Context ctx, int ringerMode, boolean vibrate) {
-		if (android.os.Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			int v = 0;
 			if (vibrate) v = 1;
 			String key = "vibrate_in_silent";
@@ -228,7 +228,7 @@ public class ToggleWidget extends AppWidgetProvider {
 			// On platform level 23 and above, an IllegalArgumentException or SecurityException is
 			// taken to mean the mode change was refused, and an error message is shown. Every other
 			// exception is swallowed silently.
-			if ((ex instanceof IllegalArgumentException || ex instanceof SecurityException) && android.os.Build.VERSION.SDK_INT >= 23) {
+			if ((ex instanceof IllegalArgumentException || ex instanceof SecurityException) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Toast.makeText(context, context.getString(R.string.error_message), Toast.LENGTH_LONG).show();
 			}
 		}

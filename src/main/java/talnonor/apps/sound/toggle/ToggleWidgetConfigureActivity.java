@@ -28,7 +28,7 @@ public class ToggleWidgetConfigureActivity extends Activity {
 	 */
 	static Boolean getPreference(Context context, String key) {
 		// always default to true
-		SharedPreferences sp = context.getSharedPreferences("talnonor.apps.sound.toggle.ToggleWidget", 0);
+		SharedPreferences sp = context.getSharedPreferences("talnonor.apps.sound.toggle.ToggleWidget", Context.MODE_PRIVATE);
 		Boolean ret = sp.getBoolean(key, true);
 		return ret;
 	}
@@ -36,7 +36,7 @@ public class ToggleWidgetConfigureActivity extends Activity {
 	private void checkPermission() {
 		// The ring+vib checkbox is forced off and locked on platform level 23 and above, to match
 		// the value SaveSettingsClickListener stores there.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			CheckBox box = (CheckBox) findViewById(R.id.checkBoxRingVib);
 			box.setChecked(false);
 			box.setEnabled(false);
@@ -44,7 +44,7 @@ public class ToggleWidgetConfigureActivity extends Activity {
 
 		}
 		// Get permission for API 23+
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Do we have write settings permission?
 			if (!Settings.System.canWrite(this)) {
 				shouldShowRequestPermissionRationale("android.permission.WRITE_SECURE_SETTINGS");
@@ -55,13 +55,13 @@ public class ToggleWidgetConfigureActivity extends Activity {
 	}
 
 	static void clearPreferences(Context context) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("talnonor.apps.sound.toggle.ToggleWidget", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("talnonor.apps.sound.toggle.ToggleWidget", Context.MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 	}
 
 	static void savePreference(Context context, Boolean value, String key) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("talnonor.apps.sound.toggle.ToggleWidget", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("talnonor.apps.sound.toggle.ToggleWidget", Context.MODE_PRIVATE).edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
