@@ -29,8 +29,7 @@ public class ToggleWidgetConfigureActivity extends Activity {
 	static Boolean getPreference(Context context, String key) {
 		// always default to true
 		SharedPreferences sp = context.getSharedPreferences("talnonor.apps.sound.toggle.ToggleWidget", Context.MODE_PRIVATE);
-		Boolean ret = sp.getBoolean(key, true);
-		return ret;
+		return sp.getBoolean(key, true);
 	}
 
 	private void checkPermission() {
